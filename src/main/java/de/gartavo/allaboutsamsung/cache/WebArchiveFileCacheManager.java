@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 
 // Requires API level >= 11
@@ -52,7 +53,16 @@ public class WebArchiveFileCacheManager {
     }
 
     private synchronized static boolean createCache(Context ctx) {
-        return false;
+        cache = new HashMap<String, CacheFileContainer>();
+        File[] archives = getPathFile(ctx).listFiles(new GuidFilter(""));
+        if (archives == null) {
+            return false;
+        }
+        for (File archive : archives) {
+            File expiryF = new File(archive.getParentFile(), archive.getName() + ".txt");
+            cache.put(archive.getName(), new CacheFileContainer(archive, readExpiry(ctx, expiryF)));
+        }
+        return true;
     }
 
     public synchronized static void cleanUp(Context ctx) {
