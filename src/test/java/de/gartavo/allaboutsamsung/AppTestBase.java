@@ -4,6 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import de.gartavo.allaboutsamsung.async.LoadArticleTask;
+import de.gartavo.allaboutsamsung.cache.CacheManager;
+import de.gartavo.allaboutsamsung.fragments.NewsList;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -21,9 +29,35 @@ public abstract class AppTestBase {
         NewsSiteServer.start("stubs/data", "target/stub-trust.p12");
     }
 
+    /** Serves the shipped data and starts the app's static state afresh, as a new process would. */
     @Before
-    public void useShippedData() {
+    public void freshState() {
         System.clearProperty("standin.data");
+        NewsList.articleOffset = 0;
+        NewsList.failCount = 0;
+        NewsList.isLoading = false;
+        NewsList.lastSetSize = NewsList.listItems;
+        NewsList.query = null;
+        CategoryActivity.catSlug = null;
+        CategoryActivity.tag = null;
+        MainActivity.netRssTask = null;
+        LoadArticleTask.lastGuid = "";
+        LoadArticleTask.lastArticleURL = "";
+        CacheManager.clearCache();
+    }
+
+    /** Serves the data of a folder made from the given files (name, then content). */
+    public static File serve(String... files) throws IOException {
+        File dir = Files.createTempDirectory("standin").toFile();
+        for (int i = 0; i < files.length; i += 2) {
+            Files.write(new File(dir, files[i]).toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        System.setProperty("standin.data", dir.getPath());
+        return dir;
+    }
+
+    public static String shipped(String name) throws IOException {
+        return new String(Files.readAllBytes(new File("stubs/data", name).toPath()), StandardCharsets.UTF_8);
     }
 
     public static void waitFor(BooleanSupplier condition) {

@@ -1,8 +1,22 @@
 package de.gartavo.allaboutsamsung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import de.gartavo.allaboutsamsung.adapters.NewsAdapter;
+import de.gartavo.allaboutsamsung.async.LoadArticleTask;
+import de.gartavo.allaboutsamsung.fragments.ArticleViewer;
+import de.gartavo.allaboutsamsung.fragments.YouTubeTab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,9 +26,38 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest extends AppTestBase {
 
     @Test
-    public void startShowsTheNewestPosts() {
+    public void startListsTheNewestPostsOpensTheNewestAndSchedulesChecks() {
         MainActivity activity = startMain();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
+        NewsAdapter adapter = (NewsAdapter) list.getAdapter();
         assertEquals(20, list.getCount());
+        assertEquals("1048", adapter.getGuid(0));
+        assertEquals(1, adapter.getItemViewType(0));
+        assertEquals(0, adapter.getItemViewType(1));
+        View row = adapter.getView(1, null, list);
+        assertTrue(((TextView) row.findViewById(de.cbruegg.tech2.R.id.date)).getText().toString()
+                .matches("\\d\\d\\.\\d\\d\\.20\\d\\d \\d\\d:\\d\\d"));
+        assertEquals(1, MainActivity.pager.getCurrentItem());
+        assertEquals("Hirek", MainActivity.pager.getAdapter().getPageTitle(1));
+
+        waitFor(() -> LoadArticleTask.lastGuid.equals("1048"));
+        ArticleViewer viewer = (ArticleViewer) TabManager.findFragmentByPosition(activity, 2);
+        assertTrue(shadowOf(viewer.viewer).getLastLoadedUrl().startsWith("data:text/html"));
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void progressShowsWhileLoadingAndHidesAfter() {
+        MainActivity activity = startMain();
+        View progress = activity.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+        waitFor(() -> YouTubeTab.adapter != null && !LoadArticleTask.lastGuid.equals(""));
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        MainActivity.loadMostRecentPost(activity);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertFalse(progress.isShown());
     }
 }

@@ -111,6 +111,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
+		myRssFeed = null;
 		try {
 			// With articleOffset 40 and category "phones", the URL is
 			// "...?api=news&offset=40&items=20&c=phones". Only the search text is URL-encoded. Tag
