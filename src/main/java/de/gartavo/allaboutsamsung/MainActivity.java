@@ -846,11 +846,11 @@ public class MainActivity extends SherlockFragmentActivity implements
                 netRssTask = new LoadNewsListTask(mFragmentActivity, CAT, 1);
                 netRssTask.execute();
             } else if (mUri.getHost().contains("youtube.com")
-                    && mUri.getPath().contains("v=")) {
+                    && mUri.toString().contains("v=")) {
                 // Takes exactly 11 characters after "v="; fewer throws
                 // StringIndexOutOfBoundsException.
-                final int firstCharOfId = mUri.getPath().indexOf("v=") + 2;
-                final String VIDEO_ID = mUri.getPath().substring(firstCharOfId,
+                final int firstCharOfId = mUri.toString().indexOf("v=") + 2;
+                final String VIDEO_ID = mUri.toString().substring(firstCharOfId,
                         firstCharOfId + 11);
                 Log.d("yTEmbeds", VIDEO_ID);
                 Utils.launchYouTubePlayer(VIDEO_ID, vpfa);

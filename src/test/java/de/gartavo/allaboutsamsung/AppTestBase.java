@@ -80,9 +80,13 @@ public abstract class AppTestBase {
 
     /** Starts MainActivity after the legal notice was accepted. */
     public static MainActivity startMain() {
+        return startMain(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    public static MainActivity startMain(android.content.Intent intent) {
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE", 0)
                 .edit().putBoolean("firstrun", false).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         final MainActivity activity = controller.get();
         waitFor(() -> activity.findViewById(android.R.id.list) != null
                 && ((android.widget.ListView) activity.findViewById(android.R.id.list)).getCount() > 0);
