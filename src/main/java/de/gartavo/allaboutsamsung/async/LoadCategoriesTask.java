@@ -222,8 +222,10 @@ public class LoadCategoriesTask extends AsyncTask<Void, Void, Boolean>{
     @Override
     protected void onPostExecute(Boolean result) {
     	updateProgressBarWithHandler(CategoryActivity.proCat, CategoryActivity.handler, 90);
-		// Passes true so the static cache list is emptied once the fresh list is bound.
-		setupListView(data, act, listAdapter, true, hideConfig, hiddenSlugs);
+		// Passes true so the static cache list is emptied once the fresh list is bound. A failed
+		// load leaves the stored list in place.
+		if (!data.isEmpty())
+			setupListView(data, act, listAdapter, true, hideConfig, hiddenSlugs);
     	updateProgressBarWithHandler(CategoryActivity.proCat, CategoryActivity.handler, 100);
     }
     
