@@ -111,7 +111,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		myRssFeed = null;
+		RSSFeed feed = null;
 		try {
 			// With articleOffset 40 and category "phones", the URL is
 			// "...?api=news&offset=40&items=20&c=phones". Only the search text is URL-encoded. Tag
@@ -135,7 +135,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 				uriBuilder.append("&search=" + URLEncoder.encode(postQuery, "UTF-8"));
 			}
 
-			myRssFeed = Utils.getRssFeed(uriBuilder.toString());
+			feed = Utils.getRssFeed(uriBuilder.toString());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
@@ -147,6 +147,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
+		myRssFeed = feed;
 		// Always true. Failure shows as myRssFeed being null.
 		return true;
 	}
