@@ -47,6 +47,7 @@ public class WidgetReceiverBase extends AppWidgetProvider {
             public void run() {
                 try {
                     final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+                    views.removeAllViews(R.id.widget_list);
                     for (final RSSItem item : Utils.getRssFeed(
                             "http://newsportal.example/?api=news&offset=0&items=5").getTitleList()) {
                         final RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_row);

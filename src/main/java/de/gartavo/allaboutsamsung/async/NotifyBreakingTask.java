@@ -245,8 +245,8 @@ public class NotifyBreakingTask extends AsyncTask<Void, Void, Boolean> {
 					Utils.notify(context, article.id, title, article.articleTitle, article.articleContent, article.thumbnail);
 					
 					// Written only after notify(), so the post is skipped on later runs.
-					String composedList = currentList+article.id+";";
-					editor.putString("IDlist", composedList);
+					currentList = currentList+article.id+";";
+					editor.putString("IDlist", currentList);
 					editor.commit();					
 				}
 			}
