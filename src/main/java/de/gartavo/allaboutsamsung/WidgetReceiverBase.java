@@ -6,6 +6,8 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.RemoteViews;
 
@@ -58,7 +60,12 @@ public class WidgetReceiverBase extends AppWidgetProvider {
                                 PendingIntent.getActivity(context, item.getGuid().hashCode(), open, FLAGS));
                         views.addView(R.id.widget_list, row);
                     }
-                    manager.updateAppWidget(ids, views);
+                    // Updates are applied one after another on the main thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            manager.updateAppWidget(ids, views);
+                        }
+                    });
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
