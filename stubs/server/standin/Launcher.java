@@ -38,9 +38,9 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         NewsSiteServer.start("stubs/data", "target/stub-trust.p12");
-        boolean firstRun = Boolean.getBoolean("firstrun");
+        // The legal notice counts as accepted, as after the first run.
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFERENCE", 0)
-                .edit().putBoolean("firstrun", firstRun).commit();
+                .edit().putBoolean("firstrun", false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         long end = System.currentTimeMillis() + 60000;
