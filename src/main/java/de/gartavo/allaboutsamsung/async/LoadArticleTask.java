@@ -72,7 +72,10 @@ public class LoadArticleTask extends AsyncTask<Void, Void, Boolean> {
 			postId = post.id().replace("post-", "");
 			title = post.select("h1").text();
 			commentsUrl = doc.select("a#comments").attr("abs:href");
-			CacheManager.addArticle(Integer.valueOf(postId), doc.outerHtml());
+			if (postUrl != null) {
+				// Fetched from the site rather than opened from the cache.
+				CacheManager.addArticle(Integer.valueOf(postId), doc.outerHtml());
+			}
 			html = "<html><head><meta charset=\"utf-8\"><style>img{max-width:100%;height:auto}</style></head><body><h1>"
 					+ title + "</h1>" + post.select("div.entry-content").html() + "</body></html>";
 			return true;
