@@ -66,6 +66,11 @@ public class CategoriesTest extends AppTestBase {
         Thread.sleep(500);
         waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
         assertEquals(8, stored.getCount());
+        offline.finish();
+        CategoryActivity again = categories(false);
+        Thread.sleep(500);
+        waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
+        assertEquals(8, ((ListView) again.findViewById(R.id.CatList)).getCount());
     }
 
     @Test

@@ -108,8 +108,9 @@ public class LoadCategoriesTask extends AsyncTask<Void, Void, Boolean>{
 		if (strJsonCategories != null) {
 			try {
 				JSONArray categories = new JSONArray(strJsonCategories);
-				// cachedData is static, so it is shared by every task instance. It is emptied only
-				// when fresh data is displayed.
+				// cachedData is static, so it is shared by every task instance. It is emptied before
+				// each fill, so an open after a failed load does not list the categories twice.
+				cachedData.clear();
 				prepareData(cachedData, categories);
 				setupListView(cachedData, act, listAdapter, false, hideConfig, hiddenSlugs);
 			
