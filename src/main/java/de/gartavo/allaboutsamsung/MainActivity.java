@@ -495,6 +495,8 @@ public class MainActivity extends SherlockFragmentActivity implements
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.viewpager_layout);
+        // A new main screen lists from the first page, whatever an earlier screen scrolled to.
+        NewsList.articleOffset = 0;
         // check if the app is debuggable, which means it is a test build
         isDebuggable = (0 != (getApplicationInfo().flags & 2));
         if (isDebuggable) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,6 +56,22 @@ public class NewsListTest extends AppTestBase {
         touch(listView, MotionEvent.ACTION_UP, 1000);
         waitFor(() -> list(activity).getCount() == 20);
         assertEquals(0, NewsList.articleOffset);
+    }
+
+    @Test
+    public void aNewStartOrSearchAfterScrollingListsFromTheFirstPage() {
+        MainActivity first = startMain();
+        ((NewsList) TabManager.findFragmentByPosition(first, 1)).onScroll(list(first), 15, 5, 20);
+        waitFor(() -> list(first).getCount() == 40);
+        MainActivity again = startMain();
+        assertEquals(20, list(again).getCount());
+        assertEquals("1048", ((NewsAdapter) list(again).getAdapter()).getGuid(0));
+
+        ((NewsList) TabManager.findFragmentByPosition(again, 1)).onScroll(list(again), 15, 5, 20);
+        waitFor(() -> list(again).getCount() == 40);
+        Intent search = new Intent(Intent.ACTION_SEARCH);
+        search.putExtra(SearchManager.QUERY, "Pixel Watch");
+        assertEquals(5, list(startMain(search)).getCount());
     }
 
     @Test
