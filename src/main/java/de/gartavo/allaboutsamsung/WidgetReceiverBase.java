@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
 import de.cbruegg.tech2.R;
@@ -37,7 +38,10 @@ public class WidgetReceiverBase extends AppWidgetProvider {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         if (ACTION_CHECK_BREAKING.equals(intent.getAction())) {
-            new NotifyBreakingTask(context).execute();
+            // A check scheduled before Notifications was turned off posts nothing.
+            if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pushUpdates", true)) {
+                new NotifyBreakingTask(context).execute();
+            }
         } else {
             super.onReceive(context, intent);
         }

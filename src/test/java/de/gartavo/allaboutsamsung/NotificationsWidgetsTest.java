@@ -9,6 +9,8 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 import de.cbruegg.tech2.R;
 import de.gartavo.allaboutsamsung.async.NotifyBreakingTask;
 import de.gartavo.allaboutsamsung.fragments.NewsList;
+
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,24 @@ public class NotificationsWidgetsTest extends AppTestBase {
 
         new NotifyBreakingTask(context).execute().get();
         assertEquals(1, shadowOf(notifications()).size());
+    }
+
+    @Test
+    public void theScheduledCheckPostsNothingWhileNotificationsAreOff() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        startMain();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pushUpdates", false).commit();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        after.get();
+        assertEquals(0, shadowOf(notifications()).size());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pushUpdates", true).commit();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        waitFor(() -> shadowOf(notifications()).size() == 1);
     }
 
     @Test
