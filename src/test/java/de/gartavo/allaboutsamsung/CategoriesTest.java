@@ -38,6 +38,13 @@ public class CategoriesTest extends AppTestBase {
         return list;
     }
 
+    /** The list once the fresh load has ended, whether it failed or not. */
+    static ListView afterLoad(CategoryActivity activity) throws InterruptedException {
+        Thread.sleep(500);
+        waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
+        return (ListView) activity.findViewById(R.id.CatList);
+    }
+
     static NewsAdapter rows(MainActivity activity) {
         return (NewsAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
     }
@@ -62,15 +69,10 @@ public class CategoriesTest extends AppTestBase {
 
         serve("giveaway.txt", "0 0");
         CategoryActivity offline = categories(false);
-        ListView stored = catList(offline, 8);
-        Thread.sleep(500);
-        waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
-        assertEquals(8, stored.getCount());
+        catList(offline, 8);
+        assertEquals(8, afterLoad(offline).getCount());
         offline.finish();
-        CategoryActivity again = categories(false);
-        Thread.sleep(500);
-        waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
-        assertEquals(8, ((ListView) again.findViewById(R.id.CatList)).getCount());
+        assertEquals(8, afterLoad(categories(false)).getCount());
     }
 
     @Test

@@ -34,6 +34,11 @@ public class NewsListTest extends AppTestBase {
         return (ListView) activity.findViewById(android.R.id.list);
     }
 
+    static void scrollToSecondPage(MainActivity activity) {
+        ((NewsList) TabManager.findFragmentByPosition(activity, 1)).onScroll(list(activity), 15, 5, 20);
+        waitFor(() -> list(activity).getCount() == 40);
+    }
+
     static void touch(View view, int action, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 50, y, 0));
     }
@@ -41,9 +46,7 @@ public class NewsListTest extends AppTestBase {
     @Test
     public void scrollingToTheEndAddsTheNextPageAndAPullReloadsTheFirst() {
         MainActivity activity = startMain();
-        NewsList newsList = (NewsList) TabManager.findFragmentByPosition(activity, 1);
-        newsList.onScroll(list(activity), 15, 5, 20);
-        waitFor(() -> list(activity).getCount() == 40);
+        scrollToSecondPage(activity);
         NewsAdapter adapter = (NewsAdapter) list(activity).getAdapter();
         assertEquals("1028", adapter.getGuid(20));
         assertEquals(0, adapter.getItemViewType(20));
@@ -60,15 +63,12 @@ public class NewsListTest extends AppTestBase {
 
     @Test
     public void aNewStartOrSearchAfterScrollingListsFromTheFirstPage() {
-        MainActivity first = startMain();
-        ((NewsList) TabManager.findFragmentByPosition(first, 1)).onScroll(list(first), 15, 5, 20);
-        waitFor(() -> list(first).getCount() == 40);
+        scrollToSecondPage(startMain());
         MainActivity again = startMain();
         assertEquals(20, list(again).getCount());
         assertEquals("1048", ((NewsAdapter) list(again).getAdapter()).getGuid(0));
 
-        ((NewsList) TabManager.findFragmentByPosition(again, 1)).onScroll(list(again), 15, 5, 20);
-        waitFor(() -> list(again).getCount() == 40);
+        scrollToSecondPage(again);
         Intent search = new Intent(Intent.ACTION_SEARCH);
         search.putExtra(SearchManager.QUERY, "Pixel Watch");
         assertEquals(5, list(startMain(search)).getCount());
