@@ -1,12 +1,14 @@
 package de.gartavo.allaboutsamsung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.view.ViewGroup;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.CookieManager;
@@ -15,14 +17,20 @@ import android.widget.ImageView;
 
 import de.cbruegg.tech2.R;
 import de.gartavo.allaboutsamsung.async.LoadArticleTask;
+import de.gartavo.allaboutsamsung.cache.BitmapFileCacheManager;
+import de.gartavo.allaboutsamsung.cache.WebArchiveFileCacheManager;
 import de.gartavo.allaboutsamsung.fragments.ArticleViewer;
 import de.gartavo.allaboutsamsung.fragments.CommentsView;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -82,5 +90,41 @@ public class CommentsImageTest extends AppTestBase {
 
         shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "http://newsportal.example/images/missing.png");
         waitFor(() -> "The image could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void expiredArticlesAndImagesAreSweptFromTheCacheWhenOneOpens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        File archives = new File(app.getFilesDir(), "webarchivecache");
+        File images = new File(app.getFilesDir(), "bitmapcache");
+        archives.mkdirs();
+        images.mkdirs();
+        for (int name = 1; name <= 7; name++) {
+            Files.write(new File(archives, name + ".webarchive").toPath(), new byte[] {1});
+            Files.write(new File(archives, name + ".webarchive.txt").toPath(), "1".getBytes());
+            Files.write(new File(images, name + ".png").toPath(), new byte[] {1});
+            Files.write(new File(images, name + ".txt").toPath(), "1".getBytes());
+        }
+        // As in a new process: no cache map read yet, and the first call sweeps.
+        for (Class<?> manager : new Class<?>[] {WebArchiveFileCacheManager.class, BitmapFileCacheManager.class}) {
+            for (String name : new String[] {"cache", "cleanUpCounter"}) {
+                Field field = manager.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, name.equals("cache") ? null : 0);
+            }
+        }
+        MainActivity main = startMain();
+        waitFor(() -> !LoadArticleTask.lastGuid.equals(""));
+        for (int name = 1; name <= 7; name++) {
+            assertFalse(new File(archives, name + ".webarchive").exists());
+        }
+
+        WebView viewer = ((ArticleViewer) TabManager.findFragmentByPosition(main, 2)).viewer;
+        shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "http://newsportal.example/images/post-1047-600x300.png");
+        for (int name = 1; name <= 7; name++) {
+            assertFalse(new File(images, name + ".png").exists());
+        }
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
     }
 }

@@ -17,8 +17,10 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 import de.cbruegg.tech2.R;
 import de.gartavo.allaboutsamsung.adapters.NewsAdapter;
 import de.gartavo.allaboutsamsung.async.LoadArticleTask;
+import de.gartavo.allaboutsamsung.async.LoadNewsListTask;
 import de.gartavo.allaboutsamsung.cache.CacheManager;
 import de.gartavo.allaboutsamsung.fragments.NewsList;
+import de.gartavo.allaboutsamsung.rss.RSSItem;
 
 import java.lang.reflect.Method;
 
@@ -72,6 +74,16 @@ public class NewsListTest extends AppTestBase {
         Intent search = new Intent(Intent.ACTION_SEARCH);
         search.putExtra(SearchManager.QUERY, "Pixel Watch");
         assertEquals(5, list(startMain(search)).getCount());
+    }
+
+    @Test
+    public void aPostWithoutCategoriesAndTagsListsThemEmpty() throws Exception {
+        serve("posts.tsv", shipped("posts.tsv") + "1\t0.5\tplain-post\t\t\tPlain post\tText.\n");
+        startMain();
+        RSSItem item = (RSSItem) LoadNewsListTask.myRssFeed.getTitleList().get(0);
+        assertEquals("1", item.getGuid());
+        assertEquals("", item.getCategories());
+        assertEquals("", item.getTags());
     }
 
     @Test

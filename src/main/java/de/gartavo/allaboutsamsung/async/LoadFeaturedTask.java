@@ -83,7 +83,7 @@ public class LoadFeaturedTask extends AsyncTask<Void, Void, Boolean>{
 		  				//If we use dark colors we have to adjust the css for the featured article
 		  				eventStr = "<style type=\"text/css\"> html {background: #000000;} #event {background:#FFFFA6; padding:5px 10px; box-shadow:inset 0 0 15px rgba(89,89,0,0.3),1px 2px 2px rgba(0,0,0,0.1); color:#000;}</style>" + eventStr;
 		  			} else {
-		  				eventStr = "<style type=\"text/css\"> #event {background:#FFFFFF; padding:5px 10px; box-shadow:inset 0 0 15px rgba(89,89,0,0.3),1px 2px 2px rgba(0,0,0,0.1); color:#000;} #event.img {width:100%; height:auto;}</style>" + eventStr;
+		  				eventStr = "<style type=\"text/css\"> #event {background:#FFFFFF; padding:5px 10px; box-shadow:inset 0 0 15px rgba(89,89,0,0.3),1px 2px 2px rgba(0,0,0,0.1); color:#000;} #event img {width:100%; height:auto;}</style>" + eventStr;
 		  			}
 				}
 			}

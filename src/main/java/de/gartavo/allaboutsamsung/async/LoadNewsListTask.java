@@ -114,8 +114,8 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 		RSSFeed feed = null;
 		try {
 			// With articleOffset 40 and category "phones", the URL is
-			// "...?api=news&offset=40&items=20&c=phones". Only the search text is URL-encoded. Tag
-			// and category values are appended as given.
+			// "...?api=news&offset=40&items=20&c=phones". Tag, category and search text are
+			// URL-encoded.
 			StringBuilder uriBuilder = new StringBuilder("http://newsportal.example/");
 
 			// The API is called via the URL
@@ -124,11 +124,11 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 			uriBuilder.append("&items=" + String.valueOf(20));
 
 			if (loadTag) {
-				uriBuilder.append("&t=" + postQuery);
+				uriBuilder.append("&t=" + URLEncoder.encode(postQuery, "UTF-8"));
 			}
 
 			if (loadCat) {
-				uriBuilder.append("&c=" + postQuery);
+				uriBuilder.append("&c=" + URLEncoder.encode(postQuery, "UTF-8"));
 			}
 
 			if (loadSearch) {

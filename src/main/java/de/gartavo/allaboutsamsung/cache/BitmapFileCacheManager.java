@@ -170,8 +170,9 @@ public class BitmapFileCacheManager {
 	 */
 	public synchronized static void cleanUp(Context context) {
 		if (cleanUpCounter == 0) {
-			cleanUpNow(context);
+			// Counted before the sweep, so the deletes it makes do not start another one.
 			cleanUpCounter++;
+			cleanUpNow(context);
 		} else if (cleanUpCounter > 0 && cleanUpCounter < CLEANUP_RATIO) {
 			cleanUpCounter++;
 		} else if (cleanUpCounter == CLEANUP_RATIO) {
@@ -186,9 +187,12 @@ public class BitmapFileCacheManager {
 		// Retrieve and iterate through keys.
 		Set<String> keySet = cache.keySet();
 		// Keys are copied to an array first because delete() removes map entries during the loop.
+		// A sweep nested in one of those deletes may remove later keys too, so those are skipped.
 		Object[] fileNames = keySet.toArray();
 		
 		for (int i = 0; i < fileNames.length; i++) {
+			if (!cache.containsKey(fileNames[i]))
+				continue;
 			String filename = (String) fileNames[i];
 			// Keys carry ".png"; it is stripped because isExpired and delete append it again.
 			filename = filename.substring(0, filename.lastIndexOf(".png"));

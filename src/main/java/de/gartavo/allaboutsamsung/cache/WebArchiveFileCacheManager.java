@@ -67,8 +67,9 @@ public class WebArchiveFileCacheManager {
 
     public synchronized static void cleanUp(Context ctx) {
         if (cleanUpCounter == 0) {
-            cleanUpNow(ctx);
+            // Counted before the sweep, so the deletes it makes do not start another one.
             cleanUpCounter++;
+            cleanUpNow(ctx);
         } else if (cleanUpCounter > 0 && cleanUpCounter < CLEANUP_RATIO) {
             cleanUpCounter++;
         } else if (cleanUpCounter == CLEANUP_RATIO) {
@@ -84,7 +85,8 @@ public class WebArchiveFileCacheManager {
         Object[] currCache = cache.keySet().toArray();
         for (int i = 0; i < currCache.length; i++) {
             String aCurr = (String) currCache[i];
-            if (!aCurr.contains(".txt")) {
+            // A sweep nested in a delete may have removed this key already.
+            if (!aCurr.contains(".txt") && cache.containsKey(aCurr)) {
                 if (isExpired(aCurr)) {
                     delete(ctx, aCurr);
                 }

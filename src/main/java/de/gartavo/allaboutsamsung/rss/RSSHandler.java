@@ -28,8 +28,8 @@ public class RSSHandler extends DefaultHandler {
 	int currentState = state_unknown;
 	
 	/**
-	 * This text is replaced only when an element delivers characters. An element with no text
-	 * therefore takes the text of the previous one.
+	 * This text is emptied at every element start, so an element with no text stores an empty
+	 * string.
 	 */
 	String strCharacters = "Fehler";
 	boolean itemFound = false;
@@ -60,6 +60,7 @@ public class RSSHandler extends DefaultHandler {
 		// The buffer restarts at every element, because SAX may deliver an element's text in
 		// several chunks that must be joined.
 		sb = new StringBuffer();
+		strCharacters = "";
 		if (localName.equalsIgnoreCase("item"))
 		{
 			itemFound = true;
