@@ -527,6 +527,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                                 finish();
                             }
                         });
+                alert.create().show();
             }
             progressMan = new Handlers.ProgressBarHandler(this);
             final SharedPreferences settings = getSharedPreferences(
@@ -810,7 +811,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         // Unlike handleIntent, getHost and getPath are not null-checked here, so the Uri must have
         // both.
         if (mUri != null) {
-            if (mUri.getHost().contains("http://live.newsportal.example")) {
+            if (mUri.getHost().contains("live.newsportal.example")) {
                 final Intent StartLiveActivity = new Intent(mFragmentActivity,
                         LiveView.class);
                 mFragmentActivity.startActivity(StartLiveActivity);
@@ -849,11 +850,10 @@ public class MainActivity extends SherlockFragmentActivity implements
                 netRssTask.execute();
             } else if (mUri.getHost().contains("youtube.com")
                     && mUri.toString().contains("v=")) {
-                // Takes exactly 11 characters after "v="; fewer throws
-                // StringIndexOutOfBoundsException.
+                // Takes at most 11 characters after "v=".
                 final int firstCharOfId = mUri.toString().indexOf("v=") + 2;
                 final String VIDEO_ID = mUri.toString().substring(firstCharOfId,
-                        firstCharOfId + 11);
+                        Math.min(firstCharOfId + 11, mUri.toString().length()));
                 Log.d("yTEmbeds", VIDEO_ID);
                 Utils.launchYouTubePlayer(VIDEO_ID, vpfa);
             } else {
@@ -880,7 +880,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         if (mUri != null) {
             Log.d("URL", "Got URL " + mUri.toString());
             if ((mUri.getHost() != null)
-                    && mUri.getHost().contains("http://live.newsportal.example")) {
+                    && mUri.getHost().contains("live.newsportal.example")) {
                 final Intent StartLiveActivity = new Intent(mFragmentActivity,
                         LiveView.class);
                 mFragmentActivity.startActivity(StartLiveActivity);

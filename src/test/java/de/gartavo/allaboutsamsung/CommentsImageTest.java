@@ -2,6 +2,7 @@ package de.gartavo.allaboutsamsung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,14 @@ public class CommentsImageTest extends AppTestBase {
         MainActivity.pager.setCurrentItem(3);
         shadowOf(main).clickMenuItem(R.id.RefreshButton);
         assertEquals(1, shadowOf(viewer).getReloadInvocations());
+
+        shadowOf(viewer).getWebViewClient().onPageStarted(viewer, "http://disqus.com/embed/comments/", null);
+        assertNull(shadowOf(viewer).getJavascriptInterface("javaIF"));
+        shadowOf(viewer).getWebViewClient().onPageStarted(viewer, "http://newsportal.example/?p=1048&comments=1", null);
+        assertNotNull(shadowOf(viewer).getJavascriptInterface("javaIF"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(viewer).getWebViewClient().shouldOverrideUrlLoading(viewer, "http://shop.example/"));
     }
 
     static ImageView shownImage() {

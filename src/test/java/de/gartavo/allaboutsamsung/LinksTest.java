@@ -56,6 +56,14 @@ public class LinksTest extends AppTestBase {
     }
 
     @Test
+    public void liveSiteLinksOpenTheLiveView() {
+        MainActivity activity = open("http://live.newsportal.example/");
+        assertEquals(LiveView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MainActivity.handleUri(Uri.parse("http://live.newsportal.example/"), activity);
+        assertEquals(LiveView.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void youTubeLinksOpenTheVideo() {
         MainActivity activity = startMain();
         MainActivity.handleUri(Uri.parse("http://www.youtube.com/watch?v=sQGMrb9h_Im"), activity);

@@ -77,6 +77,26 @@ public class NewsListTest extends AppTestBase {
     }
 
     @Test
+    public void afterASearchTheMainListAndARefreshPageThroughTheNewsFeed() throws Exception {
+        StringBuilder posts = new StringBuilder(shipped("posts.tsv"));
+        for (int i = 1; i <= 20; i++) {
+            posts.append(2000 + i).append("\t500\tquiz-").append(i).append("\tapps\tandroid\tQuiz ").append(i).append("\tQuiz.\n");
+        }
+        serve("posts.tsv", posts.toString());
+        Intent search = new Intent(Intent.ACTION_SEARCH);
+        search.putExtra(SearchManager.QUERY, "Quiz");
+        assertEquals("2001", ((NewsAdapter) list(startMain(search)).getAdapter()).getGuid(0));
+        MainActivity main = startMain();
+        scrollToSecondPage(main);
+        assertEquals("1028", ((NewsAdapter) list(main).getAdapter()).getGuid(20));
+
+        MainActivity found = startMain(search);
+        ((NewsList) TabManager.findFragmentByPosition(found, 1)).reload();
+        waitFor(() -> "1048".equals(((NewsAdapter) list(found).getAdapter()).getGuid(0)));
+        scrollToSecondPage(found);
+    }
+
+    @Test
     public void aPostWithoutCategoriesAndTagsListsThemEmpty() throws Exception {
         serve("posts.tsv", shipped("posts.tsv") + "1\t0.5\tplain-post\t\t\tPlain post\tText.\n");
         startMain();

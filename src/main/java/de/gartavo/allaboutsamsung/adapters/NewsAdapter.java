@@ -86,12 +86,13 @@ public class NewsAdapter extends BaseAdapter {
         // Hidden categories
         String issueSlugs = pfMan.getString("hiddenslugs", "");
         hiddenSlugs = new ArrayList<String>();
-        // An empty preference splits into one empty string, so hiddenSlugs is never empty and
-        // getItemViewType always runs the category check.
+        // Empty pieces are skipped, so an empty preference leaves hiddenSlugs empty and no
+        // article is hidden by an empty category.
         String splitArrays[] = issueSlugs.split(",");
         for (String tempS : splitArrays) {
             String catName = tempS.replace(",", "");
-            hiddenSlugs.add(catName);
+            if (!catName.equals(""))
+                hiddenSlugs.add(catName);
         }
     }
 

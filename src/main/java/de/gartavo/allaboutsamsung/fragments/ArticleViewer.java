@@ -126,7 +126,7 @@ public class ArticleViewer extends SherlockFragment{
                 Log.d("LoadArti", "Loading url " + url);
                 if (url.contains("youtube.com") && url.contains("v=")) {
                     int idStarts = url.indexOf("v=") + 2;
-                    String VIDEO_ID = url.substring(idStarts, idStarts + 11);
+                    String VIDEO_ID = url.substring(idStarts, Math.min(idStarts + 11, url.length()));
                     Log.d("yTEmbeds", VIDEO_ID);
                     Utils.launchYouTubePlayer(VIDEO_ID, MainActivity.vpfa);
                 } else if (url.endsWith("idc-container") || url.endsWith("disqus_thread")) {

@@ -1,8 +1,10 @@
 package de.gartavo.allaboutsamsung.fragments;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -91,13 +93,28 @@ public class CommentsView extends SherlockFragment {
                 } else if (!url.contains("disqus.com")) {
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					i.setData(Uri.parse(url));
-					startActivity(i);
+					try {
+						startActivity(i);
+					} catch (ActivityNotFoundException e) {
+						// No app can handle the url, ignore it
+					}
 					Log.d("FB URL", url);
                 } else if (url.contains("disqus.com")) {
                     viewer.loadUrl(url);
 				}
 				return true;
 			}
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                // Only the site's own pages get the bridge to the saved name, email and website.
+                if ("newsportal.example".equals(Uri.parse(url).getHost())) {
+                    view.addJavascriptInterface(new javaIF(), "javaIF");
+                } else {
+                    view.removeJavascriptInterface("javaIF");
+                }
+                super.onPageStarted(view, url, favicon);
+            }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

@@ -244,6 +244,7 @@ public class NewsList extends SherlockListFragment
 				if (MainActivity.nonSearchMainAct != null)
 					MainActivity.nonSearchMainAct.finish();
 			} else {
+				query = null;
 				MainActivity.nonSearchMainAct = MainActivity.vpfa;
 				new LoadNewsListTask(getSherlockActivity(), null, 0)
 						.execute();
@@ -356,10 +357,11 @@ public class NewsList extends SherlockListFragment
 	}
 
 	public void reload() {
-		// Clearing category and tag and resetting the offset restarts the list from its first
-		// page.
+		// Clearing category, tag and search and resetting the offset restarts the list from its
+		// first page.
 		CategoryActivity.catSlug = null;
 		CategoryActivity.tag = null;
+		query = null;
 		articleOffset = 0;
 		firstArticle = null;
 		new LoadNewsListTask(getSherlockActivity(), null, 0).execute();

@@ -334,7 +334,8 @@ public class YouTubeTab extends SherlockFragment
 						{
 							currentPage = 0;
 							// Stores page 1's token so scrolling to the end can fetch it.
-							addToken(currentPage + 1, list.getString("nextPageToken"));
+							if (!list.isNull("nextPageToken"))
+								addToken(currentPage + 1, list.getString("nextPageToken"));
 						}
 						else
 						{
@@ -343,6 +344,9 @@ public class YouTubeTab extends SherlockFragment
 							int workingPageId = getPageId(pageToken);
 							if (workingPageId > -1)
 							{
+								// A page before the shown one replaces the list instead of being
+								// added to it.
+								isNextPage = workingPageId > currentPage;
 								currentPage = workingPageId;
 							}
 							Log.d("Next", "Set currentPage to " + String.valueOf(currentPage));
@@ -400,7 +404,8 @@ public class YouTubeTab extends SherlockFragment
 							}
 						}
 						// Message 1 reaches AsyncCallback.handleMessage, which builds a new
-						// adapter. Later pages are posted as a runnable that appends instead.
+						// adapter; the first page and earlier pages go that way. Later pages are
+						// posted as a runnable that appends instead.
 						if (!isNextPage)
 						{
 							callback.sendEmptyMessage(1);
@@ -425,10 +430,14 @@ public class YouTubeTab extends SherlockFragment
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					ProgressManager.removeLoad(13);
+					loadingMore = false;
 				}
 				catch (JSONException e)
 				{
 					e.printStackTrace();
+					ProgressManager.removeLoad(13);
+					loadingMore = false;
 				}
 			}
 		};
@@ -565,7 +574,6 @@ public class YouTubeTab extends SherlockFragment
 					// than the last button press.
 					lastVideoPlay = new Date();
 					String id2 = adapter.getVideoId(position);
-					isInitialized = false;
 
 					if (isInitialized)
 					{

@@ -122,9 +122,9 @@ public class PullListener implements View.OnTouchListener {
         // For example, a list 1000 px high needs 4 px per percent, so a 400 px drag fills the bar.
         float pxScrollForRefresh = listView.getHeight() * mRefreshScrollDistance;
         length = length - mInitialMotionY;
-        // Any move back up ends the pull and resets lastLength to 0, but mIsBeingDragged stays
-        // set.
-        if (length < lastLength) {
+        // A move back up of more than the touch slop ends the pull and resets lastLength to 0; a
+        // smaller one, within what onTouch tolerates, only lowers the progress.
+        if (length < lastLength - mTouchSlop) {
         	onPullEnded();
         } 
         else {
