@@ -2,7 +2,9 @@ package de.gartavo.allaboutsamsung;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.View;
 
 import de.gartavo.allaboutsamsung.async.LoadArticleTask;
 import de.gartavo.allaboutsamsung.cache.CacheManager;
@@ -76,6 +78,12 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The action bar's progress indicator. */
+    public static View actionBarProgress(MainActivity activity) {
+        return activity.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
     }
 
     /** Starts MainActivity after the legal notice was accepted. */

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,8 +65,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void progressShowsWhileLoadingAndHidesAfter() {
         MainActivity activity = startMain();
-        View progress = activity.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+        View progress = actionBarProgress(activity);
         waitFor(() -> YouTubeTab.adapter != null && !LoadArticleTask.lastGuid.equals(""));
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
         MainActivity.loadMostRecentPost(activity);

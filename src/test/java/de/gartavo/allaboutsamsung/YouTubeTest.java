@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,8 +98,7 @@ public class YouTubeTest extends AppTestBase {
         MainActivity.pager.setCurrentItem(0);
         ListView videos = (ListView) activity.findViewById(R.id.videoList);
         waitFor(() -> videos.getCount() == 20 && !LoadArticleTask.lastGuid.equals(""));
-        View progress = activity.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("progress_circular", "id", "android"));
+        View progress = actionBarProgress(activity);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
 
         serve("giveaway.txt", "0 0");
