@@ -102,9 +102,11 @@ public class YouTubeTest extends AppTestBase {
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
 
         serve("giveaway.txt", "0 0");
-        videos.setSelection(19);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        synchronized (ProgressManager.class) { // the failed load can't end before its start is seen
+            videos.setSelection(19);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, progress.getVisibility());
+        }
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
 
         System.clearProperty("standin.data");
