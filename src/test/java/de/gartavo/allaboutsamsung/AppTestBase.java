@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
+import de.gartavo.allaboutsamsung.adapters.NewsAdapter;
 import de.gartavo.allaboutsamsung.async.LoadArticleTask;
 import de.gartavo.allaboutsamsung.cache.CacheManager;
 import de.gartavo.allaboutsamsung.fragments.NewsList;
@@ -78,6 +80,11 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The rows of the main screen's news list. */
+    public static NewsAdapter rows(MainActivity activity) {
+        return (NewsAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
     }
 
     /** The action bar's progress indicator. */

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import de.cbruegg.tech2.R;
 import de.gartavo.allaboutsamsung.adapters.CategoryAdapter;
-import de.gartavo.allaboutsamsung.adapters.NewsAdapter;
 import de.gartavo.allaboutsamsung.fragments.NewsList;
 
 import org.junit.Test;
@@ -43,10 +42,6 @@ public class CategoriesTest extends AppTestBase {
         Thread.sleep(500);
         waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
         return (ListView) activity.findViewById(R.id.CatList);
-    }
-
-    static NewsAdapter rows(MainActivity activity) {
-        return (NewsAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
     }
 
     @Test

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
-import de.gartavo.allaboutsamsung.adapters.NewsAdapter;
 import de.gartavo.allaboutsamsung.async.LoadArticleTask;
 import de.gartavo.allaboutsamsung.fragments.ArticleViewer;
 
@@ -22,10 +20,6 @@ public class LinksTest extends AppTestBase {
 
     static MainActivity open(String link) {
         return startMain(new Intent(Intent.ACTION_VIEW, Uri.parse(link), RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    static NewsAdapter rows(MainActivity activity) {
-        return (NewsAdapter) ((ListView) activity.findViewById(android.R.id.list)).getAdapter();
     }
 
     @Test

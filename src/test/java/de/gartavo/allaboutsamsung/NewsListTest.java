@@ -68,7 +68,7 @@ public class NewsListTest extends AppTestBase {
         scrollToSecondPage(startMain());
         MainActivity again = startMain();
         assertEquals(20, list(again).getCount());
-        assertEquals("1048", ((NewsAdapter) list(again).getAdapter()).getGuid(0));
+        assertEquals("1048", rows(again).getGuid(0));
 
         scrollToSecondPage(again);
         Intent search = new Intent(Intent.ACTION_SEARCH);
@@ -85,14 +85,14 @@ public class NewsListTest extends AppTestBase {
         serve("posts.tsv", posts.toString());
         Intent search = new Intent(Intent.ACTION_SEARCH);
         search.putExtra(SearchManager.QUERY, "Quiz");
-        assertEquals("2001", ((NewsAdapter) list(startMain(search)).getAdapter()).getGuid(0));
+        assertEquals("2001", rows(startMain(search)).getGuid(0));
         MainActivity main = startMain();
         scrollToSecondPage(main);
-        assertEquals("1028", ((NewsAdapter) list(main).getAdapter()).getGuid(20));
+        assertEquals("1028", rows(main).getGuid(20));
 
         MainActivity found = startMain(search);
         ((NewsList) TabManager.findFragmentByPosition(found, 1)).reload();
-        waitFor(() -> "1048".equals(((NewsAdapter) list(found).getAdapter()).getGuid(0)));
+        waitFor(() -> "1048".equals(rows(found).getGuid(0)));
         scrollToSecondPage(found);
     }
 

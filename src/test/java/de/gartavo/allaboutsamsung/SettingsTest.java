@@ -12,7 +12,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.actionbarsherlock.view.MenuItem;
 
@@ -61,9 +60,9 @@ public class SettingsTest extends AppTestBase {
         config.finish();
         assertEquals(MainActivity.RESULT_RELOAD, shadowOf(config).getResultCode());
         shadowOf(main).receiveResult(forResult, shadowOf(config).getResultCode(), null);
-        NewsAdapter rows = (NewsAdapter) ((ListView) main.findViewById(android.R.id.list)).getAdapter();
-        waitFor(() -> ((NewsAdapter) ((ListView) main.findViewById(android.R.id.list)).getAdapter()) != rows);
-        NewsAdapter reloaded = (NewsAdapter) ((ListView) main.findViewById(android.R.id.list)).getAdapter();
+        NewsAdapter shown = rows(main);
+        waitFor(() -> rows(main) != shown);
+        NewsAdapter reloaded = rows(main);
         waitFor(() -> reloaded.getCount() == 20);
         assertEquals(1, reloaded.getItemViewType(5));
 
