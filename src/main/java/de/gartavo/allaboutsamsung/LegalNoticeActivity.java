@@ -27,7 +27,7 @@ public class LegalNoticeActivity extends SherlockActivity {
         }
         accept.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
-                getSharedPreferences("PREFERENCE", 0).edit().putBoolean("firstrun", false).commit();
+                getSharedPreferences("PREFERENCE", MODE_PRIVATE).edit().putBoolean("firstrun", false).commit();
                 setResult(MainActivity.RESULT_NOTHING);
                 finish();
             }

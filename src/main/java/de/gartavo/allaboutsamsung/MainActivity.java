@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -405,7 +407,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         }
     }
     
-    @TargetApi(7)
+    @TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
     @Override
     protected void onActivityResult(final int requestCode,
             final int resultCode, final Intent data) {
@@ -415,17 +417,17 @@ public class MainActivity extends SherlockFragmentActivity implements
         switch (resultCode) {
             case RESULT_CLOSE_ALL:
                 try {
-                    // Passing 0 on means whoever started this activity also receives
-                    // RESULT_CLOSE_ALL, so the close carries up the chain.
-                    setResult(0);
+                    // Passing RESULT_CLOSE_ALL on means whoever started this activity also
+                    // receives it, so the close carries up the chain.
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                 } catch (final ClassCastException cce) {
                     cce.printStackTrace();
-                    setResult(0);
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                 } catch (final NullPointerException npe) {
                     npe.printStackTrace();
-                    setResult(0);
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                 }
                 break;
@@ -436,12 +438,12 @@ public class MainActivity extends SherlockFragmentActivity implements
                     T2fragment1.reload();
                 } catch (final ClassCastException cce) {
                     cce.printStackTrace();
-                    setResult(0);
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                     break;
                 } catch (final NullPointerException npe) {
                     npe.printStackTrace();
-                    setResult(0);
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                     break;
                 }
@@ -453,11 +455,11 @@ public class MainActivity extends SherlockFragmentActivity implements
                     T2fragment1.reload();
                 } catch (final ClassCastException cce) {
                     cce.printStackTrace();
-                    setResult(0);
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                 } catch (final NullPointerException npe) {
                     npe.printStackTrace();
-                    setResult(0);
+                    setResult(RESULT_CLOSE_ALL);
                     finish();
                 }
                 break;
@@ -498,7 +500,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         // A new main screen lists from the first page, whatever an earlier screen scrolled to.
         NewsList.articleOffset = 0;
         // check if the app is debuggable, which means it is a test build
-        isDebuggable = (0 != (getApplicationInfo().flags & 2));
+        isDebuggable = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         if (isDebuggable) {
             new AlertDialog.Builder(this).setMessage("NUR F\u00dcR DEN TESTGEBRAUCH.")
             .setTitle("PRE-RELEASE")
@@ -531,7 +533,7 @@ public class MainActivity extends SherlockFragmentActivity implements
             }
             progressMan = new Handlers.ProgressBarHandler(this);
             final SharedPreferences settings = getSharedPreferences(
-                    "PREFERENCE", 0);
+                    "PREFERENCE", Context.MODE_PRIVATE);
             final boolean firstrun = settings.getBoolean("firstrun", true);
             // The legal notice is started for result with request code 0. If it returns 0,
             // onActivityResult closes this activity.
@@ -830,7 +832,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                 final String TAG = tagName.substring(indexTag, indexLastChar);
                 CategoryActivity.tag = TAG;
                 CategoryActivity.catSlug = null;
-                netRssTask = new LoadNewsListTask(mFragmentActivity, TAG, 2);
+                netRssTask = new LoadNewsListTask(mFragmentActivity, TAG, LoadNewsListTask.LOAD_TAG);
                 netRssTask.execute();
             } else if (mUri.getPath().contains("category/")) {
                 final String catName = mUri.getPath();
@@ -846,7 +848,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                 final String CAT = catName.substring(indexTag, indexLastChar);
                 CategoryActivity.catSlug = CAT;
                 CategoryActivity.tag = null;
-                netRssTask = new LoadNewsListTask(mFragmentActivity, CAT, 1);
+                netRssTask = new LoadNewsListTask(mFragmentActivity, CAT, LoadNewsListTask.LOAD_CATEGORY);
                 netRssTask.execute();
             } else if (mUri.getHost().contains("youtube.com")
                     && mUri.toString().contains("v=")) {
@@ -898,7 +900,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                 final String TAG = tagName.substring(indexTag, indexLastChar);
                 CategoryActivity.tag = TAG;
                 CategoryActivity.catSlug = null;
-                netRssTask = new LoadNewsListTask(mFragmentActivity, TAG, 2);
+                netRssTask = new LoadNewsListTask(mFragmentActivity, TAG, LoadNewsListTask.LOAD_TAG);
                 netRssTask.execute();
                 return;
             } else if ((mUri.getPath() != null)
@@ -914,7 +916,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                 final String CAT = catName.substring(indexTag, indexLastChar);
                 CategoryActivity.catSlug = CAT;
                 CategoryActivity.tag = null;
-                netRssTask = new LoadNewsListTask(mFragmentActivity, CAT, 1);
+                netRssTask = new LoadNewsListTask(mFragmentActivity, CAT, LoadNewsListTask.LOAD_CATEGORY);
                 netRssTask.execute();
                 return;
             } else if ((mUri.getPath() != null)
@@ -1022,7 +1024,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                     // synchronous, and here it runs off the UI thread.
                     if (today.after(endDate) || today.before(startDate)) {
                         final SharedPreferences settings = context
-                                .getSharedPreferences("PREFERENCE", 0);
+                                .getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = settings.edit();
                         editor.putString("finalCode", "0");
                         editor.commit();

@@ -17,6 +17,7 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import de.cbruegg.tech2.R;
+import de.gartavo.allaboutsamsung.cache.BitmapFileCacheManager;
 import de.gartavo.allaboutsamsung.object.ListArticle;
 
 import java.util.ArrayList;
@@ -171,9 +172,8 @@ public class NewsAdapter extends BaseAdapter {
             }
             Log.d("Thumbnail", "ImageUrl is " + imgURL);
             if (!imgURL.equals("nothumb")) {
-                // The fourth argument is the library's cache duration in milliseconds: 259200000
-                // ms is 72 hours.
-                UrlImageViewHelper.setUrlDrawable(holder.image, imgURL, stub, 259200000, new UrlImageViewCallback() {
+                // The fourth argument is the library's cache duration in milliseconds.
+                UrlImageViewHelper.setUrlDrawable(holder.image, imgURL, stub, BitmapFileCacheManager.THREE_DAYS, new UrlImageViewCallback() {
 
                     @Override
                     public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 
 import de.cbruegg.tech2.R;
+import de.gartavo.allaboutsamsung.cache.BitmapFileCacheManager;
 import de.gartavo.allaboutsamsung.object.YouTubePlaylistItem;
 
 import java.util.ArrayList;
@@ -90,9 +91,8 @@ public class VideoAdapter extends BaseAdapter {
             view = convertView;
         }
         holder.text.setText(playlistItems.get(position).getTitle());
-        // Called on every bind so that a recycled row is repointed to this item's thumbnail. The
-        // cache duration of 259200000 ms is 72 hours.
-        UrlImageViewHelper.setUrlDrawable(holder.image, playlistItems.get(position).getThumbUrl(), stub, 259200000);
+        // Called on every bind so that a recycled row is repointed to this item's thumbnail.
+        UrlImageViewHelper.setUrlDrawable(holder.image, playlistItems.get(position).getThumbUrl(), stub, BitmapFileCacheManager.THREE_DAYS);
         return view;
     }
 

@@ -1,6 +1,7 @@
 package de.gartavo.allaboutsamsung.async;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.HttpStatus;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 import ch.boye.httpclientandroidlib.client.HttpClient;
 import ch.boye.httpclientandroidlib.client.methods.HttpGet;
@@ -102,7 +104,7 @@ public class LoadCategoriesTask extends AsyncTask<Void, Void, Boolean>{
 		
 		// Shows the categories cached by an earlier run right away, before the network request
 		// starts. With no cache, nothing is shown until onPostExecute.
-		SharedPreferences settings = act.getSharedPreferences("CategoryJSON", 0);
+		SharedPreferences settings = act.getSharedPreferences("CategoryJSON", Context.MODE_PRIVATE);
 		String strJsonCategories = settings.getString("categories", null);
 
 		if (strJsonCategories != null) {
@@ -124,7 +126,7 @@ public class LoadCategoriesTask extends AsyncTask<Void, Void, Boolean>{
     protected Boolean doInBackground(Void... params) {
     	// Starts as a non-200 value, so a request that throws and leaves response null is still
     	// treated as a failure and logged.
-    	int status = 408;
+    	int status = HttpStatus.SC_REQUEST_TIMEOUT;
    
     	HttpClient httpClient = new ContentEncodingHttpClient();
     	
@@ -155,7 +157,7 @@ public class LoadCategoriesTask extends AsyncTask<Void, Void, Boolean>{
 		
 		// On any non-200 status, the response body is logged. The body is then read again below,
 		// as if the request had worked.
-		if (status != 200){
+		if (status != HttpStatus.SC_OK){
 			ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 			try {
 				response.getEntity().writeTo(ostream);
@@ -187,7 +189,7 @@ public class LoadCategoriesTask extends AsyncTask<Void, Void, Boolean>{
 		
 		//Cache data
 
-		SharedPreferences settings = act.getSharedPreferences("CategoryJSON", 0);
+		SharedPreferences settings = act.getSharedPreferences("CategoryJSON", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// A null jsonResponse makes the constructor throw a RuntimeException, which is caught

@@ -121,7 +121,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 			// The API is called via the URL
 			uriBuilder.append("?api=news");
 			uriBuilder.append("&offset=" + String.valueOf(NewsList.articleOffset));
-			uriBuilder.append("&items=" + String.valueOf(20));
+			uriBuilder.append("&items=" + String.valueOf(NewsList.listItems));
 
 			if (loadTag) {
 				uriBuilder.append("&t=" + URLEncoder.encode(postQuery, "UTF-8"));

@@ -185,7 +185,7 @@ public class NotifyBreakingTask extends AsyncTask<Void, Void, Boolean> {
 			e.printStackTrace();
 		}
 		
-		SharedPreferences settings = context.getSharedPreferences("NotifiedIDs", 0);
+		SharedPreferences settings = context.getSharedPreferences("NotifiedIDs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		// All notified IDs are stored in one string, each followed by ';', e.g. "12;57;".

@@ -2,6 +2,7 @@ package de.gartavo.allaboutsamsung.cache;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -16,7 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 // Requires API level >= 11
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class WebArchiveFileCacheManager {
 
     public static final long ONE_DAY = 86400000;

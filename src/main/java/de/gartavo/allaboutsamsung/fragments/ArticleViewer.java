@@ -54,7 +54,7 @@ public class ArticleViewer extends SherlockFragment{
 		
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
@@ -79,14 +79,14 @@ public class ArticleViewer extends SherlockFragment{
         //Allow the page to open an url in a new tab by opening a new WebView
         settings.setSupportMultipleWindows(true);
 
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             settings.setPluginState(WebSettings.PluginState.ON);
         else
             settings.setPluginsEnabled(true);
 
         //Die Einstellungen für die Zoombarkeit
 		viewer.getSettings().setSupportZoom(false);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 settings.setSupportZoom(true);
                 settings.setBuiltInZoomControls(true);
                 settings.setDisplayZoomControls(false);
@@ -167,7 +167,7 @@ public class ArticleViewer extends SherlockFragment{
             }
 
             @Override
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onProgressChanged(WebView viewer, int progress) {
                 try {
                     if((ProgressBar) getSherlockActivity().findViewById(R.id.progressbar) != null)
@@ -220,7 +220,7 @@ public class ArticleViewer extends SherlockFragment{
 
         return (((dpWidth == 640 && dpHeight == 360) || (dpWidth == 640 && dpHeight == 400)
                 || (dpWidth == 400 && dpHeight == 640) || (dpWidth == 360 && dpHeight == 640))
-                && (Build.VERSION.SDK_INT > 13));
+                && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2));
     }
 
 }

@@ -2,10 +2,12 @@ package de.gartavo.allaboutsamsung.fragments;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,7 +31,7 @@ import de.cbruegg.tech2.R;
 import de.gartavo.allaboutsamsung.MainActivity;
 import de.gartavo.allaboutsamsung.util.Utils;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class CommentsView extends SherlockFragment {
 
 	public static View view;
@@ -48,7 +50,7 @@ public class CommentsView extends SherlockFragment {
 		
     }
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.comments_view, container, false);
@@ -133,7 +135,7 @@ public class CommentsView extends SherlockFragment {
             }
 
             @Override
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onProgressChanged(WebView viewer, int newProgress) {
                 try{
             	if(getSherlockActivity()!=null){
@@ -183,7 +185,7 @@ public class CommentsView extends SherlockFragment {
 
         @JavascriptInterface
         public void saveData(String name, String email, String website) {
-            SharedPreferences settings = act.getSharedPreferences("savedCredentials", 0);
+            SharedPreferences settings = act.getSharedPreferences("savedCredentials", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             if (name != null && !name.equals("")) {
@@ -201,7 +203,7 @@ public class CommentsView extends SherlockFragment {
 
         @JavascriptInterface
         public static String getName() {
-            SharedPreferences settings = act.getSharedPreferences("savedCredentials", 0);
+            SharedPreferences settings = act.getSharedPreferences("savedCredentials", Context.MODE_PRIVATE);
             String name = settings.getString("name", "");
 
             if (name.equals(null) || name.equals("")) {
@@ -213,7 +215,7 @@ public class CommentsView extends SherlockFragment {
 
         @JavascriptInterface
         public static String getEmail() {
-            SharedPreferences settings = act.getSharedPreferences("savedCredentials", 0);
+            SharedPreferences settings = act.getSharedPreferences("savedCredentials", Context.MODE_PRIVATE);
             String email = settings.getString("email", "");
 
             if (email.equals(null) || email.equals("")) {
@@ -225,7 +227,7 @@ public class CommentsView extends SherlockFragment {
 
         @JavascriptInterface
         public static String getWebSite() {
-            SharedPreferences settings = act.getSharedPreferences("savedCredentials", 0);
+            SharedPreferences settings = act.getSharedPreferences("savedCredentials", Context.MODE_PRIVATE);
             String WebSite = settings.getString("website", "");
 
             if (WebSite.equals(null) || WebSite.equals("")) {

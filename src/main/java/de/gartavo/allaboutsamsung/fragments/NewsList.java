@@ -170,15 +170,15 @@ public class NewsList extends SherlockListFragment
 		// offsets 20, 40, 60 and so on.
 		articleOffset += listItems;
 		// The source is picked in this order: category slug, then tag, then search query, then the
-		// main feed. Each one passes its own type code (1, 2, 3, 0).
+		// main feed. Each one passes its own load kind.
 		if (CategoryActivity.catSlug != null && !CategoryActivity.catSlug.equals("")) {
-			new LoadNewsListTask(MainActivity.vpfa, CategoryActivity.catSlug, 1).execute();
+			new LoadNewsListTask(MainActivity.vpfa, CategoryActivity.catSlug, LoadNewsListTask.LOAD_CATEGORY).execute();
 		} else if (CategoryActivity.tag != null && !CategoryActivity.tag.equals("")) {
-			new LoadNewsListTask(MainActivity.vpfa, CategoryActivity.tag, 2).execute();
+			new LoadNewsListTask(MainActivity.vpfa, CategoryActivity.tag, LoadNewsListTask.LOAD_TAG).execute();
 		} else if (query != null && !query.equals("")) {
-			new LoadNewsListTask(MainActivity.vpfa, MainActivity.curQuery, 3).execute();
+			new LoadNewsListTask(MainActivity.vpfa, MainActivity.curQuery, LoadNewsListTask.LOAD_SEARCH).execute();
 		} else {
-			new LoadNewsListTask(getSherlockActivity(),null,0).execute();
+			new LoadNewsListTask(getSherlockActivity(),null,LoadNewsListTask.LOAD_NEWS).execute();
 		}
 		if(MainActivity.tracker != null) {
 			MainActivity.tracker.setCustomVar(1, "MobileApp", "Android");
@@ -236,7 +236,7 @@ public class NewsList extends SherlockListFragment
 				CategoryActivity.tag = null;
 
 				query = intent.getStringExtra(SearchManager.QUERY);
-				new LoadNewsListTask(getSherlockActivity(), query, 3).execute();
+				new LoadNewsListTask(getSherlockActivity(), query, LoadNewsListTask.LOAD_SEARCH).execute();
 				MainActivity.curQuery = query;
 
 				// The earlier non-search main activity is closed when a search result screen
@@ -246,7 +246,7 @@ public class NewsList extends SherlockListFragment
 			} else {
 				query = null;
 				MainActivity.nonSearchMainAct = MainActivity.vpfa;
-				new LoadNewsListTask(getSherlockActivity(), null, 0)
+				new LoadNewsListTask(getSherlockActivity(), null, LoadNewsListTask.LOAD_NEWS)
 						.execute();
 			}
 		}
@@ -364,7 +364,7 @@ public class NewsList extends SherlockListFragment
 		query = null;
 		articleOffset = 0;
 		firstArticle = null;
-		new LoadNewsListTask(getSherlockActivity(), null, 0).execute();
+		new LoadNewsListTask(getSherlockActivity(), null, LoadNewsListTask.LOAD_NEWS).execute();
 		new LoadFeaturedTask(getSherlockActivity()).execute();
 		updateWidgets(getSherlockActivity());
 	}

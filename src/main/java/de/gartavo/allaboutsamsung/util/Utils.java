@@ -175,7 +175,7 @@ public class Utils {
 	 * True from the start of the start day to the end of the end day.
 	 */
 	public static boolean isWithinRange(Date day, Date start, Date end) {
-		return !day.before(start) && day.before(new Date(end.getTime() + 24L * 60 * 60 * 1000));
+		return !day.before(start) && day.before(new Date(end.getTime() + BitmapFileCacheManager.ONE_DAY));
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class Utils {
 	 * throws NullPointerException.
 	 */
 	public static String getGiveawayCode(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("PREFERENCE", 0);
+		SharedPreferences settings = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 		String code = settings.getString("finalCode", "0");
 		if (code.equals("0")) {
 			String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
