@@ -118,7 +118,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         visibilities = hideMenu();
         LayoutInflater infalInflater = (LayoutInflater) vpfa
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (View) infalInflater.inflate(R.layout.center_text,
+        View view = infalInflater.inflate(R.layout.center_text,
                 null);
         final TextView textView = (TextView) view
                 .findViewById(R.id.actionBarText);
@@ -143,7 +143,7 @@ public class MainActivity extends SherlockFragmentActivity implements
     public static void setActionBarTitle(ActionBar actionBar, String title) {
         LayoutInflater infalInflater = (LayoutInflater) vpfa
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = (View) infalInflater.inflate(R.layout.center_text,
+        View view = infalInflater.inflate(R.layout.center_text,
                 null);
         final TextView textView = (TextView) view
                 .findViewById(R.id.actionBarText);
@@ -188,7 +188,7 @@ public class MainActivity extends SherlockFragmentActivity implements
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         getSupportMenuInflater().inflate(R.menu.main_activity, menu);
-        shareButton = (MenuItem) menu.findItem(R.id.ShareButton);
+        shareButton = menu.findItem(R.id.ShareButton);
         // On phones sharing stays hidden until an article page is selected; the provider is
         // fetched either way.
         if (!isTablet(vpfa)) {
@@ -197,12 +197,12 @@ public class MainActivity extends SherlockFragmentActivity implements
         mShareActionProvider = (ShareActionProvider) shareButton
                 .getActionProvider();
         mShareHandler = new Handlers.ShareHandler(this);
-        refreshButton = (MenuItem) menu.findItem(R.id.RefreshButton);
-        configButton = (MenuItem) menu.findItem(R.id.ConfigButton);
-        keyButton = (MenuItem) menu.findItem(R.id.KeyButton);
-        liveButton = (MenuItem) menu.findItem(R.id.LiveButton);
-        searchButton = (MenuItem) menu.findItem(R.id.SearchButton);
-        legalButton = (MenuItem) menu.findItem(R.id.legal_notice);
+        refreshButton = menu.findItem(R.id.RefreshButton);
+        configButton = menu.findItem(R.id.ConfigButton);
+        keyButton = menu.findItem(R.id.KeyButton);
+        liveButton = menu.findItem(R.id.LiveButton);
+        searchButton = menu.findItem(R.id.SearchButton);
+        legalButton = menu.findItem(R.id.legal_notice);
         legalButton.setVisible(true);
         live = new Handlers.LiveHandler(liveButton, configButton);
         // Runs on a worker thread. LiveHandler was created here on the UI thread, so it applies

@@ -40,7 +40,7 @@ public class CategoriesTest extends AppTestBase {
     /** The list once the fresh load has ended, whether it failed or not. */
     static ListView afterLoad(CategoryActivity activity) throws InterruptedException {
         Thread.sleep(500);
-        waitFor(() -> ((View) CategoryActivity.proCat).getVisibility() == View.INVISIBLE);
+        waitFor(() -> CategoryActivity.proCat.getVisibility() == View.INVISIBLE);
         return (ListView) activity.findViewById(R.id.CatList);
     }
 

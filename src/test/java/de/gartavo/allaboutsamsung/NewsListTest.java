@@ -100,7 +100,7 @@ public class NewsListTest extends AppTestBase {
     public void aPostWithoutCategoriesAndTagsListsThemEmpty() throws Exception {
         serve("posts.tsv", shipped("posts.tsv") + "1\t0.5\tplain-post\t\t\tPlain post\tText.\n");
         startMain();
-        RSSItem item = (RSSItem) LoadNewsListTask.myRssFeed.getTitleList().get(0);
+        RSSItem item = LoadNewsListTask.myRssFeed.getTitleList().get(0);
         assertEquals("1", item.getGuid());
         assertEquals("", item.getCategories());
         assertEquals("", item.getTags());

@@ -162,7 +162,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 
 		if (myRssFeed != null) {
 			for (int i = 0; i < myRssFeed.getTitleList().size(); i++) {
-				RSSItem s = (RSSItem) myRssFeed.getTitleList().get(i);
+				RSSItem s = myRssFeed.getTitleList().get(i);
 
 				String dateString = s.getPubdate();
 
@@ -249,7 +249,7 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 			if (T2fragment != null && T2fragment.getListAdapter() != null) {
 
 				NewsAdapter listAdapter = (NewsAdapter) T2fragment.getListAdapter();
-				listAdapter.addItems((ArrayList<ListArticle>) data);
+				listAdapter.addItems(data);
 			}
 			
 			ProgressManager.removeLoad(11);

@@ -170,7 +170,7 @@ public class ArticleViewer extends SherlockFragment{
             @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onProgressChanged(WebView viewer, int progress) {
                 try {
-                    if((ProgressBar) getSherlockActivity().findViewById(R.id.progressbar) != null)
+                    if(getSherlockActivity().findViewById(R.id.progressbar) != null)
             			pd = (ProgressBar) getSherlockActivity().findViewById(R.id.progressbar);
 
             		ViewPager pager = MainActivity.pager;

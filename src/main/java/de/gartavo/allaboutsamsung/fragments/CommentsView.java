@@ -139,7 +139,7 @@ public class CommentsView extends SherlockFragment {
             public void onProgressChanged(WebView viewer, int newProgress) {
                 try{
             	if(getSherlockActivity()!=null){
-            		if((ProgressBar) getSherlockActivity().findViewById(R.id.cProgress) != null)
+            		if(getSherlockActivity().findViewById(R.id.cProgress) != null)
     		        	pd = (ProgressBar) getSherlockActivity().findViewById(R.id.cProgress);
             	}
 

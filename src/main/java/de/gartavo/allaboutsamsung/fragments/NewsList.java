@@ -131,7 +131,7 @@ public class NewsList extends SherlockListFragment
 						@Override
 						public void run() {
 							// Share Article operations go here
-							NewsAdapter adapter = (NewsAdapter) (listView).getAdapter();
+							NewsAdapter adapter = (NewsAdapter) listView.getAdapter();
 							String inputUrl = "http://articles.example/?p="
 									+ adapter.getGuid(position);
 

@@ -128,7 +128,7 @@ public class PullListener implements View.OnTouchListener {
         	onPullEnded();
         } 
         else {
-        	setProgress((float) length / pxScrollForRefresh);
+        	setProgress(length / pxScrollForRefresh);
         }
         lastLength = length;
     }
