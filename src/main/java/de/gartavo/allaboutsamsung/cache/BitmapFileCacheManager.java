@@ -157,7 +157,7 @@ public class BitmapFileCacheManager {
 		String lastPathSeg = Uri.parse(url).getLastPathSegment();
 		
 		try {
-			return Uri.parse(url).getLastPathSegment().substring(0, lastPathSeg.lastIndexOf("."));
+			return lastPathSeg.substring(0, lastPathSeg.lastIndexOf("."));
 		} catch (NullPointerException e ) {
 			Log.e(TAG, "Error while generating name for " + url);
 			throw e;

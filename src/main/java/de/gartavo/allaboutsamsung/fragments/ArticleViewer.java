@@ -176,9 +176,6 @@ public class ArticleViewer extends SherlockFragment{
             		ViewPager pager = MainActivity.pager;
 
             		if (pd != null) {
-                        pager.getCurrentItem();
-                        TabManager.getID(MainActivity.vpfa, 2);
-
                         if (progress < 100 && pd.getVisibility() == ProgressBar.GONE && pager.getCurrentItem() == TabManager.getID(MainActivity.vpfa, 2)) {
                             pd.setVisibility(ProgressBar.VISIBLE);
                         }
@@ -193,8 +190,6 @@ public class ArticleViewer extends SherlockFragment{
                             } else {
                                 viewer.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
                             }
-
-                            Utils.isMinSdk(11);
                         }
             		} //progressbar
             	}catch(NullPointerException e){

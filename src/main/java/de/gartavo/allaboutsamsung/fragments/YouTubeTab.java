@@ -152,8 +152,7 @@ public class YouTubeTab extends SherlockFragment
 		View v = inflater.inflate(R.layout.tab_frag3_layout, container, false);
 		SherlockFragmentActivity act = getSherlockActivity();
 		listView = (ListView) v.findViewById(R.id.videoList);
-		View pView = v.findViewById(R.id.youtube_fragment);
-		sPlayerView = pView;
+		sPlayerView = v.findViewById(R.id.youtube_fragment);
 
 		SharedPreferences pfMan = PreferenceManager.getDefaultSharedPreferences(act);
 		boolean useDarkColors = pfMan.getBoolean("useDarkColors", false);
@@ -223,8 +222,7 @@ public class YouTubeTab extends SherlockFragment
 		JsonFactory jsonFactory = new JacksonFactory();
 		HttpRequestInitializer init = httpRequestFactory.getInitializer();
 		YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, init).build();
-		YouTube.PlaylistItems playlistItemsLocal = youtube.playlistItems();
-		playlistItems = playlistItemsLocal;
+		playlistItems = youtube.playlistItems();
 
 		callback = new AsyncCallback(act);
 		loadList(null);
@@ -321,11 +319,10 @@ public class YouTubeTab extends SherlockFragment
 					}
 					playlistItemsList.setMaxResults(20l);
 					PlaylistItemListResponse resp = playlistItemsList.execute();
-					String JSONlist = resp.toString();
 					Log.d("Blog", "Got list!");
 					Log.d("Blog", "Parsing list now.");
 
-					JSONObject list = new JSONObject(JSONlist);
+					JSONObject list = new JSONObject(resp.toString());
 					if (list.getString("kind").equals("youtube#playlistItemListResponse"))
 					{
 						JSONArray items = list.getJSONArray("items");

@@ -15,7 +15,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
@@ -121,10 +120,6 @@ public class Utils {
 			return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		}
 		return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-	}
-
-	public static boolean isMinSdk(int sdk) {
-		return Build.VERSION.SDK_INT >= sdk;
 	}
 
 	/**
