@@ -61,7 +61,7 @@ public class CategoryActivity extends SherlockActivity {
                     ((CategoryAdapter) parent.getAdapter()).notifyDataSetChanged();
                 } else {
                     final NewsList newsList = (NewsList) TabManager
-                            .findFragmentByPosition(MainActivity.vpfa, 1);
+                            .findFragmentByPosition(MainActivity.instance, 1);
                     if (slug.equals("")) {
                         newsList.reload();
                     } else {
@@ -69,10 +69,10 @@ public class CategoryActivity extends SherlockActivity {
                         tag = null;
                         NewsList.articleOffset = 0;
                         NewsList.firstArticle = null;
-                        new LoadNewsListTask(MainActivity.vpfa, slug, LoadNewsListTask.LOAD_CATEGORY)
+                        new LoadNewsListTask(MainActivity.instance, slug, LoadNewsListTask.LOAD_CATEGORY)
                                 .execute();
                     }
-                    MainActivity.pager.setCurrentItem(TabManager.getID(MainActivity.vpfa, 1));
+                    MainActivity.pager.setCurrentItem(TabManager.getID(MainActivity.instance, 1));
                     finish();
                 }
             }

@@ -78,7 +78,7 @@ public class MainActivity extends SherlockFragmentActivity implements
     /**
      * The most recently created instance, set in onCreate and used by the static helpers.
      */
-    public static MainActivity vpfa;
+    public static MainActivity instance;
     
     private static MenuItem shareButton, refreshButton, configButton,
             searchButton, keyButton, legalButton, liveButton;
@@ -86,7 +86,7 @@ public class MainActivity extends SherlockFragmentActivity implements
      * Widths in dp for the tablet side list and pager.
      */
     private static float shouldListW, shouldPagerW;
-    static Handler button;
+    static Handler giveawayButtonHandler;
     private static boolean[] visibilities;
     public static GoogleAnalyticsTracker tracker;
     /**
@@ -116,9 +116,9 @@ public class MainActivity extends SherlockFragmentActivity implements
         // second call before stopActionBarNotify records the already hidden state, and stop then
         // restores that.
         visibilities = hideMenu();
-        LayoutInflater infalInflater = (LayoutInflater) vpfa
+        LayoutInflater inflater = (LayoutInflater) instance
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = infalInflater.inflate(R.layout.center_text,
+        View view = inflater.inflate(R.layout.center_text,
                 null);
         final TextView textView = (TextView) view
                 .findViewById(R.id.actionBarText);
@@ -141,9 +141,9 @@ public class MainActivity extends SherlockFragmentActivity implements
     }
     
     public static void setActionBarTitle(ActionBar actionBar, String title) {
-        LayoutInflater infalInflater = (LayoutInflater) vpfa
+        LayoutInflater inflater = (LayoutInflater) instance
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = infalInflater.inflate(R.layout.center_text,
+        View view = inflater.inflate(R.layout.center_text,
                 null);
         final TextView textView = (TextView) view
                 .findViewById(R.id.actionBarText);
@@ -191,7 +191,7 @@ public class MainActivity extends SherlockFragmentActivity implements
         shareButton = menu.findItem(R.id.ShareButton);
         // On phones sharing stays hidden until an article page is selected; the provider is
         // fetched either way.
-        if (!isTablet(vpfa)) {
+        if (!isTablet(instance)) {
             shareButton.setVisible(false);
         }
         mShareActionProvider = (ShareActionProvider) shareButton
@@ -217,28 +217,28 @@ public class MainActivity extends SherlockFragmentActivity implements
         };
         new Thread(liveTest).start();
         // Same pattern: the giveaway check runs on its own thread and only posts to this handler.
-        button = new Handlers.GiveawayButtonHandler(keyButton);
-        checkForGiveaway(this, button);
+        giveawayButtonHandler = new Handlers.GiveawayButtonHandler(keyButton);
+        checkForGiveaway(this, giveawayButtonHandler);
         return true;
     }
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean z;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.legal_notice:
                 final Intent StartLegalNotice = new Intent(this,
                         LegalNoticeActivity.class);
                 StartLegalNotice.putExtra("justClose", true);
                 startActivity(StartLegalNotice);
-                z = true;
+                handled = true;
                 break;
             case R.id.RefreshButton:
                 final int tab = pager.getCurrentItem();
                 // Refresh acts on the current page, using the page order set up in
                 // initialisePaging.
                 ArticleViewer aw;
-                NewsList T2fragment;
+                NewsList newsList;
                 if (!isTablet(this)) {
                     switch (tab) {
                         case 0:
@@ -250,9 +250,9 @@ public class MainActivity extends SherlockFragmentActivity implements
                             }
                             // on failure, reload the news list instead
                         case 1:
-                            T2fragment = ((NewsList) TabManager
+                            newsList = ((NewsList) TabManager
                                     .findFragmentByPosition(this, 1));
-                            T2fragment.reload();
+                            newsList.reload();
                             CacheManager.clearCache();
                             break;
                         case 2:
@@ -285,9 +285,9 @@ public class MainActivity extends SherlockFragmentActivity implements
                             }
                             // on failure, reload the news list instead
                         case 1:
-                            T2fragment = ((NewsList) TabManager
+                            newsList = ((NewsList) TabManager
                                     .findFragmentByPosition(this, 1));
-                            T2fragment.reload();
+                            newsList.reload();
                             CacheManager.clearCache();
                             break;
                         case 2:
@@ -295,13 +295,13 @@ public class MainActivity extends SherlockFragmentActivity implements
                             break;
                     }
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.ConfigButton:
                 final Intent StartConfigActivity = new Intent(this,
                         ConfigActivity.class);
                 startActivityForResult(StartConfigActivity, 0);
-                z = true;
+                handled = true;
                 break;
             case R.id.KeyButton:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -315,27 +315,27 @@ public class MainActivity extends SherlockFragmentActivity implements
                 builder.setNeutralButton("Okay!", null);
                 final AlertDialog alertDialog = builder.create();
                 alertDialog.show();
-                z = true;
+                handled = true;
                 break;
             case R.id.LiveButton:
                 final Intent StartLiveActivity = new Intent(this, LiveView.class);
                 startActivity(StartLiveActivity);
-                z = true;
+                handled = true;
                 break;
             case R.id.CatButton:
                 final Intent StartCatActivity = new Intent(this,
                         CategoryActivity.class);
                 startActivity(StartCatActivity);
-                z = true;
+                handled = true;
                 break;
             case R.id.SearchButton:
                 // Falls through to default, so the superclass still receives the item and supplies
                 // the return value.
                 onSearchRequested();
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
     
     @Override
@@ -433,9 +433,9 @@ public class MainActivity extends SherlockFragmentActivity implements
                 break;
             case RESULT_RELOAD:
                 try {
-                    final NewsList T2fragment1 = ((NewsList) TabManager
+                    final NewsList newsList = ((NewsList) TabManager
                             .findFragmentByPosition(this, 1));
-                    T2fragment1.reload();
+                    newsList.reload();
                 } catch (final ClassCastException cce) {
                     cce.printStackTrace();
                     setResult(RESULT_CLOSE_ALL);
@@ -450,9 +450,9 @@ public class MainActivity extends SherlockFragmentActivity implements
                 // falls through and reloads again
             case RESULT_RELOADALL:
                 try {
-                    final NewsList T2fragment1 = ((NewsList) TabManager
+                    final NewsList newsList = ((NewsList) TabManager
                             .findFragmentByPosition(this, 1));
-                    T2fragment1.reload();
+                    newsList.reload();
                 } catch (final ClassCastException cce) {
                     cce.printStackTrace();
                     setResult(RESULT_CLOSE_ALL);
@@ -512,10 +512,10 @@ public class MainActivity extends SherlockFragmentActivity implements
                 shouldShowAds = state;
             }
         });
-        // vpfa and actionBar are assigned only after paging succeeds; the static helpers and the
-        // menu code depend on both being set.
+        // instance and actionBar are assigned only after paging succeeds; the static helpers and
+        // the menu code depend on both being set.
         if (initialisePaging()) {
-            vpfa = this;
+            instance = this;
             actionBar = getSupportActionBar();
             if (!isOnline(this)) {
                 final AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -593,11 +593,11 @@ public class MainActivity extends SherlockFragmentActivity implements
             
             public void onPageSelected(final int position) {
                 final int orientation = getResources().getConfiguration().orientation;
-                // The menu null checks come first and short-circuit, so isTablet(vpfa) is not
+                // The menu null checks come first and short-circuit, so isTablet(instance) is not
                 // evaluated before the menu exists, for example on a page change during
                 // initialisePaging.
                 if ((shareButton != null) && (refreshButton != null)
-                        && !isTablet(vpfa)) {
+                        && !isTablet(instance)) {
                     switch (position) {
                         case 0:
                             refreshButton.setVisible(true);
@@ -629,7 +629,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                             break;
                     }
                 } else if ((shareButton != null) && (refreshButton != null)
-                        && isTablet(vpfa)) {
+                        && isTablet(instance)) {
                     refreshButton.setVisible(true);
                     switch (position) {
                         case 0:
@@ -658,8 +658,8 @@ public class MainActivity extends SherlockFragmentActivity implements
             PagerAdapter.setPageTitles(PagerAdapter.alternateTitlesHard);
             final FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            final NewsList t2Fraf = new NewsList();
-            fragmentTransaction.add(R.id.fragment, t2Fraf);
+            final NewsList newsList = new NewsList();
+            fragmentTransaction.add(R.id.fragment, newsList);
             fragmentTransaction.commit();
             final Display display = getWindowManager().getDefaultDisplay();
             final DisplayMetrics outMetrics = new DisplayMetrics();
@@ -857,7 +857,7 @@ public class MainActivity extends SherlockFragmentActivity implements
                 final String VIDEO_ID = mUri.toString().substring(firstCharOfId,
                         Math.min(firstCharOfId + 11, mUri.toString().length()));
                 Log.d("yTEmbeds", VIDEO_ID);
-                Utils.launchYouTubePlayer(VIDEO_ID, vpfa);
+                Utils.launchYouTubePlayer(VIDEO_ID, instance);
             } else {
                 String str = null;
                 try {
@@ -960,9 +960,9 @@ public class MainActivity extends SherlockFragmentActivity implements
                         } catch (final InterruptedException e) {
                             e.printStackTrace();
                         }
-                        final NewsList T2fragment = ((NewsList) TabManager
-                                .findFragmentByPosition(vpfa, 1));
-                        T2fragment.loadGUID(finGuid, true);
+                        final NewsList newsList = ((NewsList) TabManager
+                                .findFragmentByPosition(instance, 1));
+                        newsList.loadGUID(finGuid, true);
                         counter++;
                     }
                 };
@@ -994,7 +994,7 @@ public class MainActivity extends SherlockFragmentActivity implements
             public void run() {
                 String range = null;
                 try {
-                    range = Utils.fetchGiveawayTime(vpfa);
+                    range = Utils.fetchGiveawayTime(instance);
                 } catch (final NullPointerException e) {
                 }
                 // At least 31 characters are needed. Characters 6 to 15 are taken as the start

@@ -43,7 +43,7 @@ public class LinksTest extends AppTestBase {
         assertEquals("http://newsportal.example/2026/12/nova-phone-x-review-fast-and-bright/", LoadArticleTask.lastArticleURL);
         assertEquals(2, MainActivity.pager.getCurrentItem());
 
-        ArticleViewer article = (ArticleViewer) TabManager.findFragmentByPosition(MainActivity.vpfa, 2);
+        ArticleViewer article = (ArticleViewer) TabManager.findFragmentByPosition(MainActivity.instance, 2);
         shadowOf(article.viewer).getWebViewClient().shouldOverrideUrlLoading(article.viewer,
                 "http://newsportal.example/2026/12/orion-tablet-launch-date-confirmed/");
         waitFor(() -> LoadArticleTask.lastGuid.equals("1044"));

@@ -31,15 +31,15 @@ public class CategoryAdapter extends BaseAdapter {
     private static final int titleFieldId = R.id.catName;
     private String allArticlesStr;
 
-    public CategoryAdapter(final Context ctx, List<ListCategory> data, int layout, boolean hideConfig, List<String> availSlugs) {
+    public CategoryAdapter(final Context ctx, List<ListCategory> data, int layout, boolean hideConfig, List<String> hiddenSlugs) {
         this.layout = layout;
         sInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.data = data;
         this.hideConfig = hideConfig;
         // A null slug list becomes an empty one, so the contains() checks in getView need no null
         // guard.
-        if (availSlugs != null) hiddenSlugs = availSlugs;
-        else hiddenSlugs = new ArrayList<String>();
+        if (hiddenSlugs != null) this.hiddenSlugs = hiddenSlugs;
+        else this.hiddenSlugs = new ArrayList<String>();
         allArticlesStr = ctx.getString(R.string.allArticles);
     }
 

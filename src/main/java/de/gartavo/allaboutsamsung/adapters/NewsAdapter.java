@@ -56,11 +56,11 @@ public class NewsAdapter extends BaseAdapter {
      */
     public String[] getGuids(int amount) {
         if (amount > data.size()) amount = data.size(); // Return all guids if the param is bigger, than the item-count
-        String[] to_return = new String[data.size()];
+        String[] guids = new String[data.size()];
         for (int i = 0; i < amount; i++) {
-            to_return[i] = getGuid(i);
+            guids[i] = getGuid(i);
         }
-        return to_return;
+        return guids;
     }
 
     public NewsAdapter(final Context ctx, List<ListArticle> data, int layout, int layoutBig) {
@@ -85,11 +85,11 @@ public class NewsAdapter extends BaseAdapter {
         all = pref.equals("all");
 
         // Hidden categories
-        String issueSlugs = pfMan.getString("hiddenslugs", "");
+        String storedSlugs = pfMan.getString("hiddenslugs", "");
         hiddenSlugs = new ArrayList<String>();
         // Empty pieces are skipped, so an empty preference leaves hiddenSlugs empty and no
         // article is hidden by an empty category.
-        String splitArrays[] = issueSlugs.split(",");
+        String splitArrays[] = storedSlugs.split(",");
         for (String tempS : splitArrays) {
             String catName = tempS.replace(",", "");
             if (!catName.equals(""))

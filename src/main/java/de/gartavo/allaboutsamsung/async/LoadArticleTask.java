@@ -118,8 +118,8 @@ public class LoadArticleTask extends AsyncTask<Void, Void, Boolean> {
 		share.setType("text/plain");
 		share.putExtra(Intent.EXTRA_SUBJECT, "\"" + title + "\" " + act.getString(R.string.readOnSite));
 		share.putExtra(Intent.EXTRA_TEXT, "http://articles.example/?p=" + postId);
-		if (MainActivity.vpfa != null && MainActivity.vpfa.mShareHandler != null) {
-			MainActivity.vpfa.mShareHandler.sendMessage(MainActivity.vpfa.mShareHandler.obtainMessage(0, share));
+		if (MainActivity.instance != null && MainActivity.instance.mShareHandler != null) {
+			MainActivity.instance.mShareHandler.sendMessage(MainActivity.instance.mShareHandler.obtainMessage(0, share));
 		}
 
 		if (!commentsUrl.equals("") && CommentsView.viewer != null) {

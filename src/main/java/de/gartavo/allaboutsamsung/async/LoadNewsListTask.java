@@ -59,22 +59,22 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 	 * Creates a new task to load a category, tag or search results.
 	 * @param activity The Activity in which onPostExecute will run.
 	 * @param postQuery Post-query string
-	 * @param executeForCategory Can be LOAD_NEWS, LOAD_CATEGORY, LOAD_TAG or LOAD_SEARCH
+	 * @param loadType Can be LOAD_NEWS, LOAD_CATEGORY, LOAD_TAG or LOAD_SEARCH
 	 */
-	public LoadNewsListTask (FragmentActivity activity, String postQuery, int executeForCategory) {
+	public LoadNewsListTask (FragmentActivity activity, String postQuery, int loadType) {
 		// Any value other than LOAD_CATEGORY, LOAD_TAG or LOAD_SEARCH is handled as LOAD_NEWS.
 		// That path leaves the static postQuery unchanged.
 		act = activity;
-		if (executeForCategory == LOAD_CATEGORY) {
+		if (loadType == LOAD_CATEGORY) {
 			loadCat = true;
 			// postQuery is static, so the value set by the most recent constructor is the one
 			// doInBackground reads.
 			LoadNewsListTask.postQuery = postQuery;
-		} else if (executeForCategory == LOAD_TAG) {
+		} else if (loadType == LOAD_TAG) {
 			loadTag = true;
 			LoadNewsListTask.postQuery = postQuery;
 			MainActivity.actionBar.setTitle("Tag: \"" + LoadNewsListTask.postQuery + "\"");
-		} else if (executeForCategory == LOAD_SEARCH) {
+		} else if (loadType == LOAD_SEARCH) {
 			loadSearch = true;
 			LoadNewsListTask.postQuery = postQuery;
 			MainActivity.actionBar.setTitle("\"" + LoadNewsListTask.postQuery + "\"");
@@ -99,8 +99,8 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 				reloadButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						NewsList T2fragment = (NewsList) TabManager.findFragmentByPosition(act, 1);
-						T2fragment.reload();
+						NewsList newsList = (NewsList) TabManager.findFragmentByPosition(act, 1);
+						newsList.reload();
 					}
 				});
 			}
@@ -215,8 +215,8 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 					reloadButton.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							NewsList T2fragment = (NewsList) TabManager.findFragmentByPosition(act, 1);
-							T2fragment.reload();
+							NewsList newsList = (NewsList) TabManager.findFragmentByPosition(act, 1);
+							newsList.reload();
 						}
 					});
 
@@ -225,10 +225,10 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 				}
 			} else {
 				NewsList.failCount += 1;
-				NewsList T2fragment = (NewsList) TabManager.findFragmentByPosition(act, 1);
-				if (T2fragment != null) {
+				NewsList newsList = (NewsList) TabManager.findFragmentByPosition(act, 1);
+				if (newsList != null) {
 					try {
-						T2fragment.reload();
+						newsList.reload();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
@@ -245,10 +245,10 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 		// instead of replacing it.
 		if (NewsList.articleOffset != 0 ) {
 
-			NewsList T2fragment = (NewsList) TabManager.findFragmentByPosition(act, 1);
-			if (T2fragment != null && T2fragment.getListAdapter() != null) {
+			NewsList newsList = (NewsList) TabManager.findFragmentByPosition(act, 1);
+			if (newsList != null && newsList.getListAdapter() != null) {
 
-				NewsAdapter listAdapter = (NewsAdapter) T2fragment.getListAdapter();
+				NewsAdapter listAdapter = (NewsAdapter) newsList.getListAdapter();
 				listAdapter.addItems(data);
 			}
 			
@@ -268,13 +268,13 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 				}
 						
 				try {
-					NewsList T2fragment = (NewsList) TabManager.findFragmentByPosition(act, 1);
-					T2fragment.setListAdapter(listAdapter);
+					NewsList newsList = (NewsList) TabManager.findFragmentByPosition(act, 1);
+					newsList.setListAdapter(listAdapter);
 					NewsList.adapter = listAdapter;
 					
-					ListView listView = T2fragment.getListView();
-					listView.setOnScrollListener(T2fragment);
-					listView.setOnItemLongClickListener(T2fragment);
+					ListView listView = newsList.getListView();
+					listView.setOnScrollListener(newsList);
+					listView.setOnItemLongClickListener(newsList);
 					listView.setLongClickable(true);
 					
 					// Show that no search results were found
@@ -287,14 +287,14 @@ public class LoadNewsListTask extends AsyncTask<Void, Void, Boolean> {
 						reloadButton.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								NewsList T2fragment = (NewsList) TabManager.findFragmentByPosition(act, 1);
-								T2fragment.reload();
+								NewsList newsList = (NewsList) TabManager.findFragmentByPosition(act, 1);
+								newsList.reload();
 							}
 						});
 						noConnection.setVisibility(View.VISIBLE);
 					}
 
-					T2fragment.notifyLoaded();
+					newsList.notifyLoaded();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -224,13 +224,13 @@ public class NotifyBreakingTask extends AsyncTask<Void, Void, Boolean> {
 					// The thumbnail loads on its own thread and gets a fixed 15-second wait.
 					// notify() receives whatever article.thumbnail holds by then, whether or not
 					// the load finished.
-					Thread run = new Thread(r);
-					run.start();
+					Thread thumbnailThread = new Thread(r);
+					thumbnailThread.start();
 					
 					try {
 						Thread.sleep(15000);
 					} catch (InterruptedException e) {
-						run.interrupt();
+						thumbnailThread.interrupt();
 					}
 					
 					Log.d("Notification", "Notifying!");

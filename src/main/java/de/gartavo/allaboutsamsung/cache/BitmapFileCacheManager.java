@@ -327,10 +327,10 @@ public class BitmapFileCacheManager {
 		// process.
 		cache = new HashMap<String, CacheFileContainer>();
 		
-		File[] PngFiles = getPathFile(context).listFiles(new PngFilter());
+		File[] pngFiles = getPathFile(context).listFiles(new PngFilter());
 		
-		if (PngFiles != null)
-			for (File file : PngFiles) {
+		if (pngFiles != null)
+			for (File file : pngFiles) {
 				String filename = file.getName();
 				// Keys keep the ".png" extension, matching the keys written by add().
 				String filenameNoExt = filename.substring(0, filename.lastIndexOf(".png"));

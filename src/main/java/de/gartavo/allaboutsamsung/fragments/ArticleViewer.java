@@ -128,7 +128,7 @@ public class ArticleViewer extends SherlockFragment{
                     int idStarts = url.indexOf("v=") + 2;
                     String VIDEO_ID = url.substring(idStarts, Math.min(idStarts + 11, url.length()));
                     Log.d("yTEmbeds", VIDEO_ID);
-                    Utils.launchYouTubePlayer(VIDEO_ID, MainActivity.vpfa);
+                    Utils.launchYouTubePlayer(VIDEO_ID, MainActivity.instance);
                 } else if (url.endsWith("idc-container") || url.endsWith("disqus_thread")) {
                     MainActivity.pager.setCurrentItem(TabManager.getID(getSherlockActivity(), 3));
                 } else if (url.contains("data:text") || url.contains("android_asset")) {
@@ -176,7 +176,7 @@ public class ArticleViewer extends SherlockFragment{
             		ViewPager pager = MainActivity.pager;
 
             		if (pd != null) {
-                        if (progress < 100 && pd.getVisibility() == ProgressBar.GONE && pager.getCurrentItem() == TabManager.getID(MainActivity.vpfa, 2)) {
+                        if (progress < 100 && pd.getVisibility() == ProgressBar.GONE && pager.getCurrentItem() == TabManager.getID(MainActivity.instance, 2)) {
                             pd.setVisibility(ProgressBar.VISIBLE);
                         }
 

@@ -73,7 +73,7 @@ public class CommentsView extends SherlockFragment {
                     viewer.loadUrl(url);
                 } else if ((url.contains("newsportal.example") || url.contains("youtube.com/")) && !(url.contains("disqus.com/logout") || (url.contains("facebook.com")))) {
                     Uri mUri = Uri.parse(url);
-                    MainActivity.handleUri(mUri, MainActivity.vpfa);
+                    MainActivity.handleUri(mUri, MainActivity.instance);
                 } else if (url.contains("data:text")) {
                     viewer.loadUrl(url);
                     viewer.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

@@ -115,11 +115,11 @@ public class NewsList extends SherlockListFragment
 			final int position, final long id) {
 		// Prompt user for action. Resources can be found in strings.xml
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-				MainActivity.vpfa, android.R.layout.select_dialog_item);
-		adapter.add(MainActivity.vpfa.getString(R.string.shareArticle));
-		adapter.add(MainActivity.vpfa.getString(R.string.read));
+				MainActivity.instance, android.R.layout.select_dialog_item);
+		adapter.add(MainActivity.instance.getString(R.string.shareArticle));
+		adapter.add(MainActivity.instance.getString(R.string.read));
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.vpfa);
+		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
 
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
@@ -172,11 +172,11 @@ public class NewsList extends SherlockListFragment
 		// The source is picked in this order: category slug, then tag, then search query, then the
 		// main feed. Each one passes its own load kind.
 		if (CategoryActivity.catSlug != null && !CategoryActivity.catSlug.equals("")) {
-			new LoadNewsListTask(MainActivity.vpfa, CategoryActivity.catSlug, LoadNewsListTask.LOAD_CATEGORY).execute();
+			new LoadNewsListTask(MainActivity.instance, CategoryActivity.catSlug, LoadNewsListTask.LOAD_CATEGORY).execute();
 		} else if (CategoryActivity.tag != null && !CategoryActivity.tag.equals("")) {
-			new LoadNewsListTask(MainActivity.vpfa, CategoryActivity.tag, LoadNewsListTask.LOAD_TAG).execute();
+			new LoadNewsListTask(MainActivity.instance, CategoryActivity.tag, LoadNewsListTask.LOAD_TAG).execute();
 		} else if (query != null && !query.equals("")) {
-			new LoadNewsListTask(MainActivity.vpfa, MainActivity.curQuery, LoadNewsListTask.LOAD_SEARCH).execute();
+			new LoadNewsListTask(MainActivity.instance, MainActivity.curQuery, LoadNewsListTask.LOAD_SEARCH).execute();
 		} else {
 			new LoadNewsListTask(getSherlockActivity(),null,LoadNewsListTask.LOAD_NEWS).execute();
 		}
@@ -189,7 +189,7 @@ public class NewsList extends SherlockListFragment
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
-		final Display display = MainActivity.vpfa.getWindowManager().getDefaultDisplay();
+		final Display display = MainActivity.instance.getWindowManager().getDefaultDisplay();
 		final DisplayMetrics outMetrics = new DisplayMetrics();
 		display.getMetrics(outMetrics);
 		// Only portrait restores the height recorded by onProgressChanged. If it was never
@@ -245,7 +245,7 @@ public class NewsList extends SherlockListFragment
 					MainActivity.nonSearchMainAct.finish();
 			} else {
 				query = null;
-				MainActivity.nonSearchMainAct = MainActivity.vpfa;
+				MainActivity.nonSearchMainAct = MainActivity.instance;
 				new LoadNewsListTask(getSherlockActivity(), null, LoadNewsListTask.LOAD_NEWS)
 						.execute();
 			}
@@ -257,7 +257,7 @@ public class NewsList extends SherlockListFragment
 		// update the AppWidget information
 		updateWidgets(getSherlockActivity());
 
-		LoadAd.initAd(MainActivity.vpfa, view);
+		LoadAd.initAd(MainActivity.instance, view);
 
 		return view;
 	}
@@ -335,7 +335,7 @@ public class NewsList extends SherlockListFragment
 				// way leaves portraitHeight unchanged.
 				if (progress == 100) {
 					try {
-						final Display display = MainActivity.vpfa.getWindowManager()
+						final Display display = MainActivity.instance.getWindowManager()
 								.getDefaultDisplay();
 						final DisplayMetrics outMetrics = new DisplayMetrics();
 						display.getMetrics(outMetrics);
@@ -353,7 +353,7 @@ public class NewsList extends SherlockListFragment
 	public void loadGUID(String guid, boolean changeTab) {
 
 		// Launch Background Thread to load article
-		new LoadArticleTask(MainActivity.vpfa, changeTab, guid, null, false).execute();
+		new LoadArticleTask(MainActivity.instance, changeTab, guid, null, false).execute();
 	}
 
 	public void reload() {

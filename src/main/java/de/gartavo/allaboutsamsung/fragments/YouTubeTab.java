@@ -198,7 +198,7 @@ public class YouTubeTab extends SherlockFragment
 							isFullscreen = _isFullscreen;
 							if (!isFullscreen)
 							{
-								MainActivity.vpfa.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+								MainActivity.instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 							}
 						}
 					});
@@ -570,17 +570,17 @@ public class YouTubeTab extends SherlockFragment
 					// Stores the tap time so onBackPressed can tell whether the video is newer
 					// than the last button press.
 					lastVideoPlay = new Date();
-					String id2 = adapter.getVideoId(position);
+					String videoId = adapter.getVideoId(position);
 
 					if (isInitialized)
 					{
 						showPlayer();
-						player.loadVideo(id2);
+						player.loadVideo(videoId);
 					}
 					else if (!isInitialized || !YouTubeApiAvailable)
 					{
 						// Open the video in the regular YouTube client
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + id2));
+						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + videoId));
 						activity.startActivity(i);
 					}
 				}
@@ -593,13 +593,13 @@ public class YouTubeTab extends SherlockFragment
 				}
 
 				@Override
-				public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalRemainingItemCount)
+				public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 				{
 					// The end of the list is reached when the items seen so far equal the total.
 					// For example, first 12 plus 8 visible against 20 items.
-					int currentBarbehind = firstVisibleItem + visibleItemCount;
+					int lastItemInScreen = firstVisibleItem + visibleItemCount;
 					// Only load more when a next page is known; otherwise the first page would be reloaded
-					if (currentBarbehind == totalRemainingItemCount && !loadingMore && getToken(currentPage + 1) != null)
+					if (lastItemInScreen == totalItemCount && !loadingMore && getToken(currentPage + 1) != null)
 					{
 						loadList(getToken(currentPage + 1));
 					}

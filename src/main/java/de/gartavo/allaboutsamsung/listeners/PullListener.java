@@ -108,7 +108,7 @@ public class PullListener implements View.OnTouchListener {
      * Called when the user has started a pull gesture.
      */
     public void onPullStarted() {
-    	MainActivity.startActionBarNotify(MainActivity.vpfa.getString(R.string.pullToRefresh));
+    	MainActivity.startActionBarNotify(MainActivity.instance.getString(R.string.pullToRefresh));
     }
     
     /**
